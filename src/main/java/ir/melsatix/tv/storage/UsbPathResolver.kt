@@ -77,11 +77,11 @@ fun isSafeUsbRelativePath(value: String): Boolean {
     return true
 }
 
-fun <T> findUniqueUsbChild(
-    children: Iterable<T>,
+fun <T> Iterable<T>.findUniqueUsbChild(
     requestedName: String,
     nameOf: (T) -> String?,
 ): UsbChildMatch<T> {
+    val children = this
     // Case-insensitive matching runs only when no exact name exists; two exact matches stay
     // ambiguous. Null names never match.
     val exact = children.filter { nameOf(it) == requestedName }
