@@ -9,12 +9,15 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import ir.melsatix.tv.stats.StatsOutbox
+import ir.melsatix.tv.storage.LibaumsUsbMassStorageReader
+import ir.melsatix.tv.storage.UsbBootstrapChannel
 import ir.melsatix.tv.storage.UsbMediaVaultChannel
 
 /** Hosts the Flutter UI and registers every native handler on the engine's messenger. */
 class MainActivity : FlutterActivity() {
     private var playbackEngine: MelsaTixPlaybackEngine? = null
     private var usbMediaVault: UsbMediaVaultChannel? = null
+    private var usbBootstrap: UsbBootstrapChannel? = null
     private var loginDeviceSettings: LoginDeviceSettings? = null
     private var startupAccess: StartupAccessManager? = null
     private var pendingNotificationPermission: MethodChannel.Result? = null
@@ -31,6 +34,7 @@ class MainActivity : FlutterActivity() {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         playbackEngine = MelsaTixPlaybackEngine(this, messenger, flutterEngine.renderer).also { it.register() }
         usbMediaVault = UsbMediaVaultChannel(this).also { it.register(flutterEngine) }
+        usbBootstrap = UsbBootstrapChannel(LibaumsUsbMassStorageReader(this)).also { it.register(flutterEngine) }
 
         val login = LoginDeviceSettings(this).also { loginDeviceSettings = it }
         EventChannel(messenger, "$LOGIN_CHANNEL/network").setStreamHandler(login)
@@ -67,6 +71,7 @@ class MainActivity : FlutterActivity() {
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         playbackEngine?.dispose()
         usbMediaVault?.dispose()
+        usbBootstrap?.dispose()
         loginDeviceSettings?.dispose()
         channels.forEach { it.setMethodCallHandler(null) }
         channels.clear()

@@ -124,11 +124,64 @@ class Host(private val print: ((String) -> Unit)? = null) {
             "foreground" -> controller.resume()
             // device verbs
             // usb verbs
+            "usbAttach" -> usbAttach(args.getString("device"))
+            "usbDetach" -> usbDetach(args.getString("device"))
+            "usbGrant" -> usbGrant(args.optBoolean("granted", true))
             // install verbs
             else -> error("unknown host verb $verb")
         }
         print?.invoke("= $verb done")
     }
+
+    // USB: ShadowUsbManager lists devices and keeps permissions but no record of requestPermission,
+    // so the UsbManager's service is wrapped to keep the last request's device and PendingIntent.
+    // A stick's folders lie under the system property usb.storage.root, by default
+    // <java.io.tmpdir>/melsatix-usb.
+    private var usbRequest: Pair<android.hardware.usb.UsbDevice, android.app.PendingIntent>? = null
+    private val usbManager: android.hardware.usb.UsbManager by lazy {
+        activity.getSystemService(android.hardware.usb.UsbManager::class.java)!!.also { manager ->
+            val service = org.robolectric.util.ReflectionHelpers.getField<Any>(manager, "mService")
+            val type = android.hardware.usb.IUsbManager::class.java
+            org.robolectric.util.ReflectionHelpers.setField(manager, "mService",
+                java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, params ->
+                    if (method.name == "requestDevicePermission") {
+                        usbRequest = params[0] as android.hardware.usb.UsbDevice to params[2] as android.app.PendingIntent
+                    }
+                    method.invoke(service, *(params ?: emptyArray()))
+                })
+        }
+    }
+
+    private fun usbAttach(name: String) {
+        if (System.getProperty("usb.storage.root") == null) {
+            System.setProperty("usb.storage.root", java.io.File(System.getProperty("java.io.tmpdir"), "melsatix-usb").path)
+        }
+        val config = android.hardware.usb.UsbConfiguration(1, "bulk only", 0x80, 50).apply {
+            setInterfaces(arrayOf(android.hardware.usb.UsbInterface(0, 0, "mass storage", android.hardware.usb.UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50)))
+        }
+        val device = android.hardware.usb.UsbDevice.Builder(
+            name, 0x0781, 0x5567, 0, 0, 0, "SanDisk", "Cruzer Blade", "1.00", arrayOf(config), "0001",
+            false, false, false, false, false,
+        ).build(android.hardware.usb.IUsbSerialReader.Default())
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
+        activity.sendBroadcast(usbIntent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED, device))
+    }
+
+    private fun usbDetach(name: String) {
+        val device = usbManager.deviceList[name] ?: error("no USB device $name")
+        shadowOf(usbManager).removeUsbDevice(device)
+        activity.sendBroadcast(usbIntent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED, device))
+    }
+
+    private fun usbGrant(granted: Boolean) {
+        val (device, pending) = usbRequest ?: error("no USB permission request pending")
+        usbRequest = null
+        if (granted) usbManager.grantPermission(device) else shadowOf(usbManager).revokePermission(device, activity.packageName)
+        pending.send(activity, 0, usbIntent(null, device).putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+    }
+
+    private fun usbIntent(action: String?, device: android.hardware.usb.UsbDevice) =
+        android.content.Intent(action).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device)
 
     /** Runs one script line: {"call"...}, {"listen"...}, {"cancel"...} or {"host"...}. */
     fun run(line: JSONObject) {
