@@ -62,6 +62,7 @@ class MainActivity : FlutterActivity() {
         }
 
         channel(messenger, STATS_CHANNEL) { call, result -> StatsOutbox.get(this).dispatch(call, result) }
+        channel(messenger, APP_UPDATE_CHANNEL, AppUpdateInstaller(applicationContext))
     }
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
@@ -139,6 +140,7 @@ class MainActivity : FlutterActivity() {
         private const val LOGIN_CHANNEL = "melsatix/login_device_settings"
         private const val STARTUP_ACCESS_CHANNEL = "melsatix/startup_access"
         private const val STATS_CHANNEL = "melsatix/stats"
+        private const val APP_UPDATE_CHANNEL = "melsatix/app_update"
         @Volatile private var visibleToUser = false
         private var crashHandlerInstalled = false
 

@@ -3,17 +3,26 @@
 // through the Flutter stand-in's messenger, as the Dart UI would.
 package ir.melsatix.tv.host
 
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import ir.melsatix.tv.MainActivity
+import ir.melsatix.tv.UpdateInstallStatusReceiver
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 import java.util.concurrent.TimeUnit
 
@@ -125,9 +134,51 @@ class Host(private val print: ((String) -> Unit)? = null) {
             // device verbs
             // usb verbs
             // install verbs
+            "installResult" -> installResult(args.getString("status"), args.optString("action").ifEmpty { null })
             else -> error("unknown host verb $verb")
         }
         print?.invoke("= $verb done")
+    }
+
+    /**
+     * Answers the last package-installer session as the system would: its status intent
+     * (pendingUserAction with a confirmation intent, success, or failure) to the committed status
+     * receiver, or with another "action" straight to the app's receiver. Then prints what the host
+     * saw: activities started, notifications shown, alarms set and the app's log lines.
+     */
+    private fun installResult(status: String, action: String?) {
+        val app = RuntimeEnvironment.getApplication()
+        val installer = app.packageManager.packageInstaller
+        val id = installer.mySessions.maxOfOrNull { it.sessionId } ?: error("no package-installer session")
+        val session = Shadow.extract<HostInstallerSession>(installer.openSession(id))
+        val fillIn = Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, when (status) {
+            "pendingUserAction" -> PackageInstaller.STATUS_PENDING_USER_ACTION
+            "success" -> PackageInstaller.STATUS_SUCCESS
+            else -> PackageInstaller.STATUS_FAILURE
+        })
+        if (status == "pendingUserAction") {
+            val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+            fillIn.putExtra(Intent.EXTRA_INTENT, confirm)
+        }
+        if (status == "failure") fillIn.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK")
+        val logged = ShadowLog.getLogs().size
+        if (action == null) session.statusReceiver!!.sendIntent(app, 0, fillIn, null, null)
+        else app.sendBroadcast(fillIn.setAction(action).setClass(app, UpdateInstallStatusReceiver::class.java))
+        idle()
+        val print = print ?: return
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map {
+            listOfNotNull(it.action, it.component?.shortClassName, "NEW_TASK".takeIf { _ -> it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 }).joinToString(" ")
+        }.toList()
+        val shown = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { it.notification.channelId }
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map {
+            "${shadowOf(it.operation).savedIntent.component?.shortClassName} in ${it.triggerAtMs - SystemClock.elapsedRealtime()} ms"
+        }
+        val logs = ShadowLog.getLogs().drop(logged).filter { it.tag.startsWith("MelsaTix") }.map { it.msg }
+        // A success finishes its broadcast later (goAsync), from the launcher's onFinished.
+        val receiver = shadowOf(app).registeredReceivers.first { it.broadcastReceiver is UpdateInstallStatusReceiver }.broadcastReceiver
+        val finished = shadowOf(receiver).originalPendingResult?.let { Shadow.extract<ShadowBroadcastPendingResult>(it).future.isDone }
+        val async = if (status == "success" && action == null) "; goAsync finished $finished" else ""
+        print("= session $id holds ${session.written.size()} bytes; started $started; notifications $shown; alarms $alarms$async; log $logs")
     }
 
     /** Runs one script line: {"call"...}, {"listen"...}, {"cancel"...} or {"host"...}. */
