@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
+import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
 /** A method call's reply: a value, an error, or not implemented. */
@@ -178,7 +179,8 @@ class Host(private val print: ((String) -> Unit)? = null) {
         val receiver = shadowOf(app).registeredReceivers.first { it.broadcastReceiver is UpdateInstallStatusReceiver }.broadcastReceiver
         val finished = shadowOf(receiver).originalPendingResult?.let { Shadow.extract<ShadowBroadcastPendingResult>(it).future.isDone }
         val async = if (status == "success" && action == null) "; goAsync finished $finished" else ""
-        print("= session $id holds ${session.written.size()} bytes; started $started; notifications $shown; alarms $alarms$async; log $logs")
+        val sha = MessageDigest.getInstance("SHA-256").digest(session.written.toByteArray()).joinToString("") { "%02x".format(it) }
+        print("= session $id holds ${session.written.size()} bytes, sha256 ${sha.take(16)}; started $started; notifications $shown; alarms $alarms$async; log $logs")
     }
 
     /** Runs one script line: {"call"...}, {"listen"...}, {"cancel"...} or {"host"...}. */
