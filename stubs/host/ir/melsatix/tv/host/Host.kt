@@ -3,7 +3,14 @@
 // through the Flutter stand-in's messenger, as the Dart UI would.
 package ir.melsatix.tv.host
 
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.Uri
+import android.net.wifi.WifiInfo
+import android.os.Environment
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -14,7 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
+import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
 /** A method call's reply: a value, an error, or not implemented. */
@@ -31,6 +42,8 @@ class Host(private val print: ((String) -> Unit)? = null) {
     /** Events received per event channel, in order: the event, or an error Reply. */
     val events = mutableMapOf<String, MutableList<Any?>>()
     private var due = 0
+    /** The last reply value per method, for a script's "$method.key" arguments. */
+    private val replies = mutableMapOf<String, Any?>()
 
     init {
         val app = RuntimeEnvironment.getApplication()
@@ -53,6 +66,7 @@ class Host(private val print: ((String) -> Unit)? = null) {
                 result[0] == "error" -> Reply(result[3], result[1] as String?, result[2] as String?)
                 else -> Reply(result[1])
             }
+            replies[method] = value.value
             print?.invoke("< $channel ${method}: $value")
             onReply(value)
         }
@@ -123,6 +137,10 @@ class Host(private val print: ((String) -> Unit)? = null) {
             "background" -> controller.pause()
             "foreground" -> controller.resume()
             // device verbs
+            "mountVolume" -> mountVolume(true, args.optString("path"))
+            "unmountVolume" -> mountVolume(false, args.optString("path"))
+            "network" -> network(args.optString("transport", "none"), args.optString("ssid").ifEmpty { null })
+            "answerPermission" -> answerPermission(args.getBoolean("granted"))
             // usb verbs
             // install verbs
             else -> error("unknown host verb $verb")
@@ -130,10 +148,75 @@ class Host(private val print: ((String) -> Unit)? = null) {
         print?.invoke("= $verb done")
     }
 
+    /**
+     * The removable volume that holds the app's external files folder (on the host folder path when
+     * given), mounted or not, with the broadcast that goes with it. Under Robolectric
+     * getExternalFilesDirs lists just that folder; ShadowEnvironment keys removability by the exact
+     * folder and the state by a path prefix.
+     */
+    private fun mountVolume(mounted: Boolean, path: String) {
+        val app = RuntimeEnvironment.getApplication()
+        if (path.isNotEmpty()) ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(path))
+        val files = app.getExternalFilesDirs(null).single()
+        ShadowEnvironment.setExternalStorageRemovable(files, true)
+        ShadowEnvironment.setExternalStorageState(files, if (mounted) Environment.MEDIA_MOUNTED else Environment.MEDIA_UNMOUNTED)
+        val action = if (mounted) Intent.ACTION_MEDIA_MOUNTED else Intent.ACTION_MEDIA_UNMOUNTED
+        app.sendBroadcast(Intent(action, Uri.fromFile(files)))
+    }
+
+    /** Connects Wi-Fi (with its ssid) or Ethernet, or disconnects ("none"), telling the callbacks. */
+    private fun network(transport: String, ssid: String?) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val shadow = shadowOf(connectivity)
+        val type = when (transport) {
+            "wifi" -> ConnectivityManager.TYPE_WIFI
+            "ethernet" -> ConnectivityManager.TYPE_ETHERNET
+            else -> {
+                val lost = connectivity.activeNetwork
+                shadow.setActiveNetworkInfo(null)
+                lost?.let { network -> shadow.networkCallbacks.forEach { it.onLost(network) } }
+                return
+            }
+        }
+        @Suppress("DEPRECATION")
+        shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(
+            if (type == ConnectivityManager.TYPE_WIFI) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_ETHERNET,
+        )
+        if (ssid != null) shadowOf(capabilities).setTransportInfo(WifiInfo.Builder().setSsid(ssid.toByteArray()).build())
+        // The shadow tells the callbacks that match: onAvailable, then onCapabilitiesChanged.
+        shadow.setNetworkCapabilities(network, capabilities)
+    }
+
+    /**
+     * A "$method.key" string in a script's arguments stands for that key of the last reply to
+     * method, as Dart hands a reply on (e.g. the batchId of stats.peekBatch).
+     */
+    private fun resolve(value: Any?): Any? = when {
+        value is Map<*, *> -> value.mapValues { resolve(it.value) }
+        value is List<*> -> value.map(::resolve)
+        value is String && value.startsWith("$") ->
+            (replies[value.substring(1).substringBeforeLast('.')] as? Map<*, *>)?.get(value.substringAfterLast('.'))
+        else -> value
+    }
+
+    /** Answers the last permission request: grants or denies it and hands the result to the activity. */
+    private fun answerPermission(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission request")
+        val permissions = request.requestedPermissions
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (granted) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
+        print?.invoke("= request ${request.requestCode} for ${permissions.joinToString()}")
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
     /** Runs one script line: {"call"...}, {"listen"...}, {"cancel"...} or {"host"...}. */
     fun run(line: JSONObject) {
         when {
-            line.has("call") -> send(line.getString("call"), line.getString("method"), fromJson(line.opt("args")))
+            line.has("call") -> send(line.getString("call"), line.getString("method"), resolve(fromJson(line.opt("args"))))
             line.has("listen") -> listen(line.getString("listen"), fromJson(line.opt("args")))
             line.has("cancel") -> cancel(line.getString("cancel"))
             line.has("host") -> act(line.getString("host"), line)
