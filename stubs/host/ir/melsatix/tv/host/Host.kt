@@ -3,6 +3,7 @@
 // through the Flutter stand-in's messenger, as the Dart UI would.
 package ir.melsatix.tv.host
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -210,7 +211,14 @@ class Host(private val print: ((String) -> Unit)? = null) {
         if (granted) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
         print?.invoke("= request ${request.requestCode} for ${permissions.joinToString()}")
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        // The answer comes back as the result of the system's permission screen that the activity
+        // started, so the activity also ends its request in progress and onRequestPermissionsResult runs.
+        shadowOf(activity).receiveResult(
+            activity.packageManager.buildRequestPermissionsIntent(permissions),
+            Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result }),
+        )
     }
 
     /** Runs one script line: {"call"...}, {"listen"...}, {"cancel"...} or {"host"...}. */
