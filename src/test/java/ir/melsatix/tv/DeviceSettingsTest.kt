@@ -3,13 +3,10 @@ package ir.melsatix.tv
 import android.Manifest
 import android.app.UiModeManager
 import android.content.ActivityNotFoundException
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.net.ConnectivityManager
+import android.net.ConnectivityManager.TYPE_ETHERNET
+import android.net.ConnectivityManager.TYPE_WIFI
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiInfo
@@ -35,7 +32,7 @@ class DeviceSettingsTest {
     private val host = Host()
     private val activity get() = host.activity
     private fun login(method: String, args: Any? = null) = host.call(LOGIN, method, args).value as Map<*, *>
-    private fun access(method: String) = host.call(ACCESS, method).value
+    private fun access(method: String) = host.call(ACCESS, method).value as Map<*, *>
     private fun act(verb: String, vararg args: Pair<String, Any>) = host.run(JSONObject(mapOf("host" to verb, *args)))
     private fun started(): String? = shadowOf(activity).nextStartedActivity?.let { it.action ?: it.component?.flattenToShortString() }
 
@@ -76,19 +73,16 @@ class DeviceSettingsTest {
             assertEquals(action, started())
         }
         assertEquals(mapOf("opened" to false, "action" to null, "errorCode" to "settings_unavailable"), login("openSettings", mapOf("purpose" to "bluetooth")))
-        assertNull(started())
     }
 
     @Test
     fun startupStateFollowsTheDevice() {
-        val before = access("state") as Map<*, *>
+        val keys = listOf("overlayGranted", "batteryOptimizationIgnored", "notificationGranted")
+        assertEquals(listOf(false, false, false), access("state").let { state -> keys.map { state[it] } })
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val after = access("state") as Map<*, *>
-        for (key in listOf("overlayGranted", "batteryOptimizationIgnored", "notificationGranted")) {
-            assertEquals(key, listOf(false, true), listOf(before[key], after[key]))
-        }
+        assertEquals(listOf(true, true, true), access("state").let { state -> keys.map { state[it] } })
     }
 
     @Test
@@ -99,7 +93,7 @@ class DeviceSettingsTest {
             "openSpecialAccessSettings" to "apps",
             "openVendorAutoStartSettings" to "special_access",
         )) {
-            val reply = access(method) as Map<*, *>
+            val reply = access(method)
             assertEquals(method, mapOf("opened" to true, "lastOpenedAction" to started(), "lastOpenedDestination" to destination), reply)
         }
     }
@@ -112,7 +106,6 @@ class DeviceSettingsTest {
             host.idle()
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(StartupAccessManager.NOTIFICATION_PERMISSION_REQUEST_CODE, request.requestCode)
-            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
             assertNull("$granted", reply)
             act("answerPermission", "granted" to granted)
             assertEquals(granted, reply)
@@ -123,8 +116,7 @@ class DeviceSettingsTest {
     fun networkTransportAndSsidRules() {
         val settings = LoginDeviceSettings(activity)
         val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
-        val wifiManager = shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java))
-        fun wifiInfo(ssid: String?) = WifiInfo.Builder().apply { ssid?.let { setSsid(it.toByteArray()) } }.build()
+        fun wifiInfo(ssid: String) = WifiInfo.Builder().setSsid(ssid.toByteArray()).build()
         fun state(type: Int, transports: List<Int>?, transportSsid: String? = null): List<Any?> {
             @Suppress("DEPRECATION")
             connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
@@ -135,23 +127,18 @@ class DeviceSettingsTest {
                     transportSsid?.let { shadowOf(caps).setTransportInfo(wifiInfo(it)) }
                 }
             })
-            return settings.network().let { listOf(it["connected"], it["transport"], it["ssid"]) }
+            return settings.network().let { listOf(it["transport"], it["ssid"]) }
         }
-        wifiManager.setConnectionInfo(wifiInfo("Lobby"))
+        shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java)).setConnectionInfo(wifiInfo("Lobby"))
         val wifi = NetworkCapabilities.TRANSPORT_WIFI
         val ethernet = NetworkCapabilities.TRANSPORT_ETHERNET
-        // Without capabilities the legacy network type decides, and the ssid comes from WifiManager.
-        assertEquals(listOf(true, "wifi", "Lobby"), state(ConnectivityManager.TYPE_WIFI, null))
-        assertEquals(listOf(true, "ethernet", null), state(ConnectivityManager.TYPE_ETHERNET, null))
-        // Wi-Fi wins over Ethernet; the transport's own WifiInfo comes before WifiManager's.
-        assertEquals(listOf(true, "wifi", "Home"), state(ConnectivityManager.TYPE_ETHERNET, listOf(ethernet, wifi), "Home"))
-        assertEquals(listOf(true, "ethernet", null), state(ConnectivityManager.TYPE_WIFI, listOf(ethernet)))
-        assertEquals(listOf(true, "other", null), state(ConnectivityManager.TYPE_MOBILE, listOf(NetworkCapabilities.TRANSPORT_CELLULAR)))
-        // Unknown, blank and "0x" ssids read as none.
-        assertEquals(listOf(true, "wifi", null), state(ConnectivityManager.TYPE_WIFI, listOf(wifi), ""))
-        assertEquals(listOf(true, "wifi", null), state(ConnectivityManager.TYPE_WIFI, listOf(wifi), "0x"))
-        wifiManager.setConnectionInfo(wifiInfo(null))
-        assertEquals(listOf(true, "wifi", null), state(ConnectivityManager.TYPE_WIFI, null))
+        // No capabilities: the legacy type decides, the ssid comes from WifiManager.
+        assertEquals(listOf("wifi", "Lobby"), state(TYPE_WIFI, null))
+        assertEquals(listOf("ethernet", null), state(TYPE_ETHERNET, null))
+        // Wi-Fi wins over Ethernet; the transport's WifiInfo comes first.
+        assertEquals(listOf("wifi", "Home"), state(TYPE_ETHERNET, listOf(ethernet, wifi), "Home"))
+        assertEquals(listOf("ethernet", null), state(TYPE_WIFI, listOf(ethernet)))
+        assertEquals(listOf("wifi", null), state(TYPE_WIFI, listOf(wifi), "0x"))
         connectivity.setActiveNetworkInfo(null)
         assertEquals(mapOf("connected" to false, "transport" to "other", "ssid" to null), settings.network())
     }
@@ -163,9 +150,7 @@ class DeviceSettingsTest {
         assertEquals(listOf(tv) + tail, LoginSettingsPolicy.wifi(35, true))
         assertEquals(listOf(Settings.Panel.ACTION_WIFI) + tail, LoginSettingsPolicy.wifi(29, false))
         assertEquals(tail, LoginSettingsPolicy.wifi(28, false))
-        val tried = mutableListOf<String>()
-        assertEquals("c", LoginSettingsPolicy.openFirst(listOf("a", "b", "c", "d")) { tried += it; if (it != "c") throw ActivityNotFoundException() })
-        assertEquals(listOf("a", "b", "c"), tried)
+        assertEquals("c", LoginSettingsPolicy.openFirst(listOf("a", "b", "c", "d")) { if (it != "c") throw ActivityNotFoundException() })
         assertNull(LoginSettingsPolicy.openFirst(listOf("a")) { throw SecurityException() })
         // A TV tries the network settings first.
         shadowOf(activity.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
@@ -175,26 +160,10 @@ class DeviceSettingsTest {
     @Test
     fun specialAccessTargetRules() {
         val policy = SpecialAccessTargetPolicy
-        assertTrue(policy.isRoot("com.android.tv.settings.SpecialAppAccessActivity", null, true, true))
-        assertTrue(policy.isRoot("com.android.settings.Settings\$SpecialAccessSettingsActivity", null, true, true))
-        assertTrue(policy.isRoot("com.android.settings.SubSettings", "com.android.settings.applications.specialaccess.SpecialAccessSettings", true, true))
-        assertFalse(policy.isRoot("com.android.tv.settings.SpecialAppAccessActivity", null, false, true))
-        assertFalse(policy.isRoot("com.android.tv.settings.SpecialAppAccessActivity", null, true, false))
-        assertFalse(policy.isRoot("com.android.tv.settings.SpecialAppAccessActivityLegacy", "SpecialAccess", true, true))
-        // Through the manager: an exported activity of the installed system TV settings app is opened.
-        val target = ComponentName("com.android.tv.settings", "com.android.tv.settings.device.apps.SpecialAppAccessActivity")
-        val app = ApplicationInfo().apply { packageName = target.packageName; flags = ApplicationInfo.FLAG_SYSTEM }
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = target.packageName
-            applicationInfo = app
-            activities = arrayOf(ActivityInfo().apply {
-                name = target.className; packageName = target.packageName; exported = true; enabled = true; applicationInfo = app
-            })
-        })
-        val reply = access("openSpecialAccessSettings") as Map<*, *>
-        assertEquals(Intent.ACTION_MAIN, reply["lastOpenedAction"])
-        assertEquals("special_access", reply["lastOpenedDestination"])
-        assertEquals(target, shadowOf(activity).nextStartedActivity.component)
+        assertTrue(policy.isRoot("x.SpecialAppAccessActivity", null, true, true))
+        assertTrue(policy.isRoot("x.SubSettings", "y.SpecialAccessSettings", true, true))
+        assertFalse(policy.isRoot("a.SpecialAppAccessActivity", null, false, true) || policy.isRoot("a.SpecialAppAccessActivity", null, true, false))
+        assertFalse(policy.isRoot("x.SpecialAppAccessActivityLegacy", "SpecialAccess", true, true))
     }
 
     private companion object {

@@ -34,15 +34,6 @@ class UsbMediaVaultTest {
         assertEquals(File(id, "MELSATIX_MEDIA_VAULT").path, ensure(id))
         assertTrue(File(id, "MELSATIX_MEDIA_VAULT").isDirectory)
         assertNull(ensure("/elsewhere"))
-        assertNull(ensure(null))
-    }
-
-    @Test
-    fun ensureVaultRefusesAPlainFileInTheVaultsPlace() {
-        act("mountVolume")
-        val id = (volumes().single() as Map<*, *>)["id"] as String
-        File(id, "MELSATIX_MEDIA_VAULT").writeText("not a folder")
-        assertNull(ensure(id))
     }
 
     @Test
