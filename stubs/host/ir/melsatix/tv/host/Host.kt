@@ -4,6 +4,9 @@
 package ir.melsatix.tv.host
 
 import android.content.pm.PackageManager
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -14,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 import java.util.concurrent.TimeUnit
 
@@ -36,6 +42,19 @@ class Host(private val print: ((String) -> Unit)? = null) {
         val app = RuntimeEnvironment.getApplication()
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 500_000, 500_000)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        // A pass-through H.264 decoder (Constrained Baseline), so a small MP4 renders to the surface.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+            .setName("host.avc.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) })
+                .setProfileLevels(arrayOf(CodecProfileLevel().apply {
+                    profile = CodecProfileLevel.AVCProfileConstrainedBaseline
+                    level = CodecProfileLevel.AVCLevel31
+                }))
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+                .build())
+            .build())
+        ShadowMediaCodec.addDecoder("host.avc.decoder", ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -122,6 +141,10 @@ class Host(private val print: ((String) -> Unit)? = null) {
             "trimMemory" -> activity.onTrimMemory(args.getInt("level"))
             "background" -> controller.pause()
             "foreground" -> controller.resume()
+            "crash" -> Thread({ throw IllegalStateException(args.optString("message", "host crash")) }, "host-crash").run { start(); join() }
+            "acknowledgeDiagnostics" -> JSONArray(call(PLAYBACK, "readDiagnostics").value as String).let { read ->
+                call(PLAYBACK, "acknowledgeDiagnostics", mapOf("ids" to (0 until read.length()).map { read.getJSONObject(it).getString("id") }))
+            }
             // device verbs
             // usb verbs
             // install verbs
@@ -143,6 +166,8 @@ class Host(private val print: ((String) -> Unit)? = null) {
     }
 
     companion object {
+        private const val PLAYBACK = "melsatix/playback_engine"
+
         /** JSON as Dart's codec hands it over: Map, List, Integer/Long/Double, String, null. */
         fun fromJson(value: Any?): Any? = when (value) {
             is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
