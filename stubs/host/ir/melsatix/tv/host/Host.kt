@@ -53,8 +53,10 @@ data class Reply(val value: Any?, val errorCode: String? = null, val errorMessag
     }
 }
 
-class Host(private val print: ((String) -> Unit)? = null) {
-    val controller: ActivityController<MainActivity>
+/** With realTime, waits also let as much real time pass, so real-time timers keep pace with the clock. */
+class Host(private val print: ((String) -> Unit)? = null, private val realTime: Boolean = false) {
+    var controller: ActivityController<MainActivity>
+        private set
     /** Events received per event channel, in order: the event, or an error Reply. */
     val events = mutableMapOf<String, MutableList<Any?>>()
     private var due = 0
@@ -135,11 +137,13 @@ class Host(private val print: ((String) -> Unit)? = null) {
     /** Lets ms of clock time pass in small steps, so other threads that wait on it can run. */
     fun pass(ms: Long) {
         var left = ms
+        val started = System.nanoTime()
         while (left > 0) {
             val step = minOf(10L, left)
             shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
             Thread.sleep(1)
             left -= step
+            if (realTime) Thread.sleep(maxOf(0L, ms - left - (System.nanoTime() - started) / 1_000_000))
         }
         idle()
     }
@@ -165,6 +169,11 @@ class Host(private val print: ((String) -> Unit)? = null) {
             "trimMemory" -> activity.onTrimMemory(args.getInt("level"))
             "background" -> controller.pause()
             "foreground" -> controller.resume()
+            // The process ends and the app starts again (event channels are to be listened to again).
+            "restart" -> {
+                controller.pause().stop().destroy()
+                controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            }
             "crash" -> Thread({ throw IllegalStateException(args.optString("message", "host crash")) }, "host-crash").run { start(); join() }
             "acknowledgeDiagnostics" -> JSONArray(call(PLAYBACK, "readDiagnostics").value as String).let { read ->
                 call(PLAYBACK, "acknowledgeDiagnostics", mapOf("ids" to (0 until read.length()).map { read.getJSONObject(it).getString("id") }))

@@ -14,7 +14,7 @@ class HostRunner {
     fun run() {
         val path = System.getProperty("host.script") ?: error("give the script: -Dhost.script=FILE")
         val script = File(path).takeIf { it.isAbsolute } ?: File(System.getProperty("basedir", "."), path)
-        val host = Host { println(it) }
+        val host = Host({ println(it) }, realTime = true)
         script.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
             host.run(JSONObject(line))
