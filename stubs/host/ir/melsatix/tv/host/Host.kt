@@ -6,9 +6,17 @@ package ir.melsatix.tv.host
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
+import android.hardware.usb.IUsbManager
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -40,6 +48,9 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.lang.reflect.Proxy
 import java.nio.file.Paths
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -198,15 +209,15 @@ class Host(private val print: ((String) -> Unit)? = null, private val realTime: 
     // so the UsbManager's service is wrapped to keep the last request's device and PendingIntent.
     // A stick's folders lie under the system property usb.storage.root, by default
     // <java.io.tmpdir>/melsatix-usb.
-    private var usbRequest: Pair<android.hardware.usb.UsbDevice, android.app.PendingIntent>? = null
-    private val usbManager: android.hardware.usb.UsbManager by lazy {
-        activity.getSystemService(android.hardware.usb.UsbManager::class.java)!!.also { manager ->
-            val service = org.robolectric.util.ReflectionHelpers.getField<Any>(manager, "mService")
-            val type = android.hardware.usb.IUsbManager::class.java
-            org.robolectric.util.ReflectionHelpers.setField(manager, "mService",
-                java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, params ->
+    private var usbRequest: Pair<UsbDevice, PendingIntent>? = null
+    private val usbManager: UsbManager by lazy {
+        activity.getSystemService(UsbManager::class.java)!!.also { manager ->
+            val service = ReflectionHelpers.getField<Any>(manager, "mService")
+            val type = IUsbManager::class.java
+            ReflectionHelpers.setField(manager, "mService",
+                Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, params ->
                     if (method.name == "requestDevicePermission") {
-                        usbRequest = params[0] as android.hardware.usb.UsbDevice to params[2] as android.app.PendingIntent
+                        usbRequest = params[0] as UsbDevice to params[2] as PendingIntent
                     }
                     method.invoke(service, *(params ?: emptyArray()))
                 })
@@ -215,34 +226,34 @@ class Host(private val print: ((String) -> Unit)? = null, private val realTime: 
 
     private fun usbAttach(name: String) {
         if (System.getProperty("usb.storage.root") == null) {
-            System.setProperty("usb.storage.root", java.io.File(System.getProperty("java.io.tmpdir"), "melsatix-usb").path)
+            System.setProperty("usb.storage.root", File(System.getProperty("java.io.tmpdir"), "melsatix-usb").path)
         }
-        val config = android.hardware.usb.UsbConfiguration(1, "bulk only", 0x80, 50).apply {
-            setInterfaces(arrayOf(android.hardware.usb.UsbInterface(0, 0, "mass storage", android.hardware.usb.UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50)))
+        val config = UsbConfiguration(1, "bulk only", 0x80, 50).apply {
+            setInterfaces(arrayOf(UsbInterface(0, 0, "mass storage", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50)))
         }
-        val device = android.hardware.usb.UsbDevice.Builder(
+        val device = UsbDevice.Builder(
             name, 0x0781, 0x5567, 0, 0, 0, "SanDisk", "Cruzer Blade", "1.00", arrayOf(config), "0001",
             false, false, false, false, false,
-        ).build(android.hardware.usb.IUsbSerialReader.Default())
+        ).build(IUsbSerialReader.Default())
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
-        activity.sendBroadcast(usbIntent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED, device))
+        activity.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_ATTACHED, device))
     }
 
     private fun usbDetach(name: String) {
         val device = usbManager.deviceList[name] ?: error("no USB device $name")
         shadowOf(usbManager).removeUsbDevice(device)
-        activity.sendBroadcast(usbIntent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED, device))
+        activity.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, device))
     }
 
     private fun usbGrant(granted: Boolean) {
         val (device, pending) = usbRequest ?: error("no USB permission request pending")
         usbRequest = null
         if (granted) usbManager.grantPermission(device) else shadowOf(usbManager).revokePermission(device, activity.packageName)
-        pending.send(activity, 0, usbIntent(null, device).putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+        pending.send(activity, 0, usbIntent(null, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     }
 
-    private fun usbIntent(action: String?, device: android.hardware.usb.UsbDevice) =
-        android.content.Intent(action).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device)
+    private fun usbIntent(action: String?, device: UsbDevice) =
+        Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device)
 
     /**
      * Answers the last package-installer session as the system would: its status intent
