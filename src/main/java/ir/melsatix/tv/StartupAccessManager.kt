@@ -223,7 +223,7 @@ internal class StartupAccessManager(private val activity: Activity) {
         for (intent in candidates) {
             try {
                 activity.startActivity(intent)
-                lastOpenedDestination = "special_access"
+                lastOpenedDestination = purpose
                 // Explicit intents built without an action are recorded by their short component
                 // name.
                 lastOpenedAction = intent.action ?: intent.component?.flattenToShortString()

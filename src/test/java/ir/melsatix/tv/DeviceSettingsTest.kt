@@ -88,10 +88,10 @@ class DeviceSettingsTest {
     @Test
     fun eachOpenCallRepliesWhatWasStarted() {
         for ((method, destination) in listOf(
-            "openOverlaySettings" to "special_access",
-            "openBatteryOptimizationRequest" to "special_access",
+            "openOverlaySettings" to "overlay",
+            "openBatteryOptimizationRequest" to "battery_optimization",
             "openSpecialAccessSettings" to "apps",
-            "openVendorAutoStartSettings" to "special_access",
+            "openVendorAutoStartSettings" to "vendor_autostart",
         )) {
             val reply = access(method)
             assertEquals(method, mapOf("opened" to true, "lastOpenedAction" to started(), "lastOpenedDestination" to destination), reply)

@@ -367,10 +367,11 @@ internal class StatsOutbox(
 
     private fun SQLiteDatabase.coverage(occurredAtUtc: String, reason: String) {
         // Timestamps are compared as strings. The min and max are chronological only if every
-        // value uses the same fixed-width format.
+        // value uses the same fixed-width format. The "unknown" placeholder sorts after every real
+        // timestamp, so at the end it gives way to any real one and never replaces one.
         value("coverageFromUtc")?.let { if (occurredAtUtc < it) put("coverageFromUtc", occurredAtUtc) }
             ?: put("coverageFromUtc", occurredAtUtc)
-        value("coverageToUtc")?.let { if (occurredAtUtc > it) put("coverageToUtc", occurredAtUtc) }
+        value("coverageToUtc")?.let { if (it == "unknown" || occurredAtUtc != "unknown" && occurredAtUtc > it) put("coverageToUtc", occurredAtUtc) }
             ?: put("coverageToUtc", occurredAtUtc)
         put("lastCoverageReason", reason.take(128))
     }

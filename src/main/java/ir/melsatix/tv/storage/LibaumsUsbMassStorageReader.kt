@@ -21,12 +21,13 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 class LibaumsUsbMassStorageReader(
     private val context: Context,
 ) : UsbMassStorageReader {
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-    private val opened = linkedMapOf<String, UsbMassStorageDevice>()
+    private val opened = ConcurrentHashMap<String, UsbMassStorageDevice>()
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private var requestedDeviceId: String? = null
     @Volatile private var activeInput: Closeable? = null

@@ -16,10 +16,10 @@ fun usbCopyFailureReason(
         value.contains("usb_source_file_empty") -> "usb_source_file_empty"
         value.contains("usb_destination_size_mismatch") -> "usb_destination_size_mismatch"
         value.contains("usb_path_case_ambiguous") -> "usb_path_case_ambiguous"
-        value.contains("permission") -> "permission_denied"
         value.contains("usb_copy_cancelled") -> "usb_copy_cancelled"
         value.contains("usb_copy_timeout") -> "usb_copy_timeout"
         value.contains("usb_copy_stalled") -> "usb_copy_stalled"
+        value.contains("permission") -> "permission_denied"
         else -> "io_error"
     }
 }

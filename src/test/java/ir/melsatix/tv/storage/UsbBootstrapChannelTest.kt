@@ -184,8 +184,8 @@ class UsbBootstrapChannelTest {
         assertEquals("usb_copy_cancelled", usbCopyFailureReason("usb_disconnected", true, true))
         assertEquals("usb_disconnected", usbCopyFailureReason("usb_source_file_missing", false, true))
         assertEquals("usb_source_size_mismatch", usbCopyFailureReason("USB_SOURCE_SIZE_MISMATCH permission", false, false))
-        assertEquals("permission_denied", usbCopyFailureReason("permission usb_copy_timeout", false, false))
-        assertEquals("usb_copy_timeout", usbCopyFailureReason("usb_copy_timeout", false, false))
+        assertEquals("usb_copy_timeout", usbCopyFailureReason("permission usb_copy_timeout", false, false))
+        assertEquals("permission_denied", usbCopyFailureReason("Permission denied", false, false))
         assertEquals("io_error", usbCopyFailureReason("Stream Closed", false, false))
     }
 
