@@ -1,5 +1,6 @@
 package ir.melsatix.tv
 
+import android.os.Build
 import android.provider.Settings
 
 internal object LoginSettingsPolicy {
@@ -9,7 +10,7 @@ internal object LoginSettingsPolicy {
      */
     fun wifi(sdk: Int, television: Boolean): List<String> = buildList {
         if (television) add("android.settings.NETWORK_SETTINGS")
-        if (sdk >= 29 && !television) {
+        if (sdk >= Build.VERSION_CODES.Q && !television) {
             add(Settings.Panel.ACTION_WIFI)
         }
         add(Settings.ACTION_WIFI_SETTINGS)

@@ -864,7 +864,7 @@ class MelsaTixPlaybackEngine(
     ) + memoryFields()
 
     private fun PackageInfo.longVersionCodeCompat(): Long =
-        if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
     /**
      * Runs on the worker. When an exit record exists, it is journaled only for the listed reason
@@ -880,7 +880,18 @@ class MelsaTixPlaybackEngine(
             if (exit != null) {
                 val reason = exit["reason"] as Int
                 // Exit reasons recorded as unexpected process deaths.
-                val supported = setOf(0, 2, 3, 4, 5, 6, 7, 9, 12, 14)
+                val supported = setOf(
+                    ApplicationExitInfo.REASON_UNKNOWN,
+                    ApplicationExitInfo.REASON_SIGNALED,
+                    ApplicationExitInfo.REASON_LOW_MEMORY,
+                    ApplicationExitInfo.REASON_CRASH,
+                    ApplicationExitInfo.REASON_CRASH_NATIVE,
+                    ApplicationExitInfo.REASON_ANR,
+                    ApplicationExitInfo.REASON_INITIALIZATION_FAILURE,
+                    ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE,
+                    ApplicationExitInfo.REASON_DEPENDENCY_DIED,
+                    ApplicationExitInfo.REASON_FREEZER,
+                )
                 if (reason in supported) {
                     val prefs = appContext.getSharedPreferences("melsatix_diagnostics", Context.MODE_PRIVATE)
                     // The installation id is created once and committed synchronously. If the
@@ -922,7 +933,7 @@ class MelsaTixPlaybackEngine(
      * reads them back from the next process's exit record.
      */
     private fun recordProcessStateSummary() {
-        if (Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val summary = "epoch=$epoch;media=${mediaId.take(80)};role=${role.take(20)};" +
             "firstFrame=$firstFrameRendered;transitions=$transitionCount"
         runCatching {
@@ -936,7 +947,7 @@ class MelsaTixPlaybackEngine(
      * no record, or when reading fails.
      */
     private fun readPreviousExitInfo(): Map<String, Any>? {
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         return runCatching {
             val manager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val exit = manager.getHistoricalProcessExitReasons(appContext.packageName, 0, 1).firstOrNull() ?: return null

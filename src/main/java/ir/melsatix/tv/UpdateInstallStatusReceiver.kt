@@ -33,7 +33,7 @@ class UpdateInstallStatusReceiver : BroadcastReceiver() {
                     try {
                         // On API 35+, while MainActivity is not visible, the prompt goes to a
                         // notification instead of starting an activity directly.
-                        if (Build.VERSION.SDK_INT >= 35 && !MainActivity.isVisibleToUser()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !MainActivity.isVisibleToUser()) {
                             UpdateConfirmationNotificationHelper.show(context, confirmationIntent, sessionId)
                             Log.i(TAG, "Install confirmation deferred to notification sessionId=$sessionId")
                         } else {
