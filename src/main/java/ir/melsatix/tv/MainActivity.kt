@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import ir.melsatix.tv.stats.StatsOutbox
@@ -121,7 +122,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun channel(
-        messenger: io.flutter.plugin.common.BinaryMessenger,
+        messenger: BinaryMessenger,
         name: String,
         handler: MethodChannel.MethodCallHandler,
     ) {

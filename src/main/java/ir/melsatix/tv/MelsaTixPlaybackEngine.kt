@@ -13,6 +13,7 @@ package ir.melsatix.tv
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -746,8 +747,8 @@ class MelsaTixPlaybackEngine(
     fun onTrimMemory(level: Int) = nativeGuard("TRIM_MEMORY") {
         lastTrimLevel = level
         emit("memoryPressure", mapOf("level" to level) + memoryFields())
-        if ((level == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ||
-                level >= android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE) &&
+        if ((level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ||
+                level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) &&
             player?.let { engine -> canClearPlaybackForMemoryTrim(engine.isPlaying, engine.playWhenReady, engine.playbackState == Player.STATE_BUFFERING || engine.playbackState == Player.STATE_READY) } == true
         ) {
             // The error is reported only when media is actually loaded. Stopping and clearing
