@@ -81,13 +81,12 @@ fun <T> Iterable<T>.findUniqueUsbChild(
     requestedName: String,
     nameOf: (T) -> String?,
 ): UsbChildMatch<T> {
-    val children = this
     // Case-insensitive matching runs only when no exact name exists; two exact matches stay
     // ambiguous. Null names never match.
-    val exact = children.filter { nameOf(it) == requestedName }
+    val exact = filter { nameOf(it) == requestedName }
     if (exact.size == 1) return UsbChildMatch(exact.single(), UsbChildMatchKind.EXACT)
     if (exact.size > 1) return UsbChildMatch(null, UsbChildMatchKind.AMBIGUOUS)
-    val caseInsensitive = children.filter {
+    val caseInsensitive = filter {
         nameOf(it)?.equals(requestedName, ignoreCase = true) == true
     }
     return when (caseInsensitive.size) {
