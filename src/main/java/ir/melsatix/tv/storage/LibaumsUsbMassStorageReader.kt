@@ -52,8 +52,8 @@ class LibaumsUsbMassStorageReader(
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                     val device = usbDeviceFromIntent(intent) ?: return
                     val deviceId = device.deviceName
-                    opened.remove(deviceId)?.let { usbDevice ->
-                        try { usbDevice.close() } catch (_: Exception) {}
+                    opened.remove(deviceId)?.let { massDevice ->
+                        try { massDevice.close() } catch (_: Exception) {}
                     }
                     // Unblock a running copy from the device that just went away.
                     if (activeDeviceId == deviceId) {
@@ -88,17 +88,17 @@ class LibaumsUsbMassStorageReader(
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST)
 
     override fun discoverDevices(): List<UsbMassStorageDeviceInfo> =
-        devices().map { usbDevice ->
+        devices().map { massDevice ->
             UsbMassStorageDeviceInfo(
-                usbDevice.usbDevice.deviceName,
-                usbDevice.usbDevice.productName ?: "USB Mass Storage",
-                usbManager.hasPermission(usbDevice.usbDevice),
+                massDevice.usbDevice.deviceName,
+                massDevice.usbDevice.productName ?: "USB Mass Storage",
+                usbManager.hasPermission(massDevice.usbDevice),
             )
         }
 
     override fun requestPermission(deviceId: String, callback: (Boolean) -> Unit): Boolean {
-        val usbDevice = devices().firstOrNull { it.usbDevice.deviceName == deviceId } ?: return false
-        if (usbManager.hasPermission(usbDevice.usbDevice)) {
+        val massDevice = devices().firstOrNull { it.usbDevice.deviceName == deviceId } ?: return false
+        if (usbManager.hasPermission(massDevice.usbDevice)) {
             callback(true)
             return true
         }
@@ -115,7 +115,7 @@ class LibaumsUsbMassStorageReader(
             flags,
         )
         return try {
-            usbManager.requestPermission(usbDevice.usbDevice, permissionIntent)
+            usbManager.requestPermission(massDevice.usbDevice, permissionIntent)
             true
         } catch (_: Exception) {
             permissionCallback = null
@@ -274,18 +274,18 @@ class LibaumsUsbMassStorageReader(
         if (isSupported()) UsbMassStorageDevice.getMassStorageDevices(context) else emptyArray()
 
     private fun openDevice(deviceId: String): UsbMassStorageDevice? {
-        val usbDevice = devices().firstOrNull { it.usbDevice.deviceName == deviceId }
-        if (usbDevice == null || !usbManager.hasPermission(usbDevice.usbDevice)) {
+        val massDevice = devices().firstOrNull { it.usbDevice.deviceName == deviceId }
+        if (massDevice == null || !usbManager.hasPermission(massDevice.usbDevice)) {
             opened.remove(deviceId)?.let { device -> try { device.close() } catch (_: Exception) {} }
             return null
         }
         opened[deviceId]?.let { return it }
         return try {
-            usbDevice.init()
-            opened[deviceId] = usbDevice
-            usbDevice
+            massDevice.init()
+            opened[deviceId] = massDevice
+            massDevice
         } catch (_: Exception) {
-            try { usbDevice.close() } catch (_: Exception) {}
+            try { massDevice.close() } catch (_: Exception) {}
             null
         }
     }
