@@ -276,7 +276,7 @@ internal class StatsOutbox(
                     // and is not counted in "inserted".
                     return@use
                 }
-                val row = bytes.toLong()
+                val rowBytes = bytes.toLong()
                 val values = ContentValues().apply {
                     put("eventId", id)
                     put("accountId", account)
@@ -284,7 +284,7 @@ internal class StatsOutbox(
                     put("route", route)
                     put("occurredAtUtc", occurredAtUtc)
                     put("payload", payload)
-                    put("bytes", row)
+                    put("bytes", rowBytes)
                     put("state", state)
                     put("reasonCode", reason)
                 }
@@ -296,10 +296,10 @@ internal class StatsOutbox(
                     db.put("lastRejectionReason", "ownerUnknown")
                 } else {
                     pendingCount++
-                    pendingBytes += row
+                    pendingBytes += rowBytes
                     val key = Triple(account, device, route)
                     val previous = deltas[key] ?: Pair(0L, 0L)
-                    deltas[key] = Pair(previous.first + 1, previous.second + row)
+                    deltas[key] = Pair(previous.first + 1, previous.second + rowBytes)
                 }
                 inserted++
             }
